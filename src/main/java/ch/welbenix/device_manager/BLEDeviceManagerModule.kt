@@ -117,7 +117,7 @@ class BLEDeviceManagerModule(reactContext: ReactApplicationContext): ReactContex
 
     @ReactMethod
     fun disconnect() {
-        bleActions.disconnect(onDidDisconnect = {
+        bleActions.disconnect(didDisconnect = {
             sendEvent(EventTypes.deviceDidDisconnect, null)
         })
     }

@@ -86,20 +86,20 @@ class FirmwareExchange (
             onProgress(StatusMessages.started.message, 0.0)
             startStopwatch()
 
-            didDisconnectUnexpectedly = BLEManager.didDisconnectUnexpectedly
+            didDisconnectUnexpectedly = BLEManager.getDidDisconnectUnexpectedly()
 
             if (didDisconnectUnexpectedly == null) {
                 return abort("didDisconnectUnexpectedly not set during reconnect")
             }
 
-            address = BLEManager.addressForConnectedDevice
-            password = BLEManager.passwordForConnectedDevice
+            address = BLEManager.getAddressForConnectedDevice()
+            password = BLEManager.getPasswordForConnectedDevice()
 
             if ((password == null) || (address == null))  {
                 return abort("Password or device address is invalid")
             }
 
-            val bleVersion = BLEManager.BLEVersionForConnectedDevice
+            val bleVersion = BLEManager.getBLEVersionForConnectedDevice()
             if (bleVersion == null) {
                 return abort("BLE-Version unknown")
             } else {
@@ -107,7 +107,7 @@ class FirmwareExchange (
             }
 
             // we handle disconnect events
-            BLEManager.didDisconnectUnexpectedly = { error -> abort(error)}
+            BLEManager.setDidDisconnectUnexpectedly { error -> abort(error)}
 
             checkBootloaderState()
 
@@ -116,7 +116,7 @@ class FirmwareExchange (
         {
             BLEManager.write(
                 Message(DownlinkMessageId.goToBootloader, ByteArray(0)),
-                wellKnown=true
+                delayedWrite=true
             )
         }
         else if (step == Steps.reconnectBefore.step)
@@ -143,7 +143,7 @@ class FirmwareExchange (
         {
             BLEManager.write(
                 Message(DownlinkMessageId.isReadyForFirmwareUpdate, ByteArray(0)),
-                wellKnown=true
+                delayedWrite=true
             )
         }
         else if (step == Steps.sendUpdateHeader.step)
@@ -151,7 +151,7 @@ class FirmwareExchange (
             val firmwareSize = ceiledFirmwareSize(firmwareData.size, bleVersion!!)
             BLEManager.write(
                 Message(DownlinkMessageId.firmwareUpdateHeader, firmwareSize.toArray4()),
-                wellKnown=true
+                delayedWrite=true
             )
         }
         else if (step == Steps.prepareTransfer.step)
@@ -180,8 +180,8 @@ class FirmwareExchange (
 
             BLEManager.write(
                 Message(messageId!!, bytes),
-                reliableID=if ((bleVersion==BLEVersion.v4)) 2 else null,
-                wellKnown=(bleVersion!=BLEVersion.v4)
+                writeType=if ((bleVersion==BLEVersion.v4)) 2 else null,
+                delayedWrite=(bleVersion!=BLEVersion.v4)
             ) {
                 // Don't report every single package, only about 200 progress updates in total
                 val reportInterval = maxOf(1, packages!!.count()/200)
@@ -217,7 +217,7 @@ class FirmwareExchange (
             Logger.debug("Will send finish")
             BLEManager.write(
                 Message(DownlinkMessageId.firmwareTransferFinish, ByteArray(0)),
-                wellKnown=true
+                delayedWrite=true
             ) {
                 onProgress(StatusMessages.transferFinish.message, 0.97)
                 Logger.debug("Sent transfer finish message")
@@ -266,7 +266,7 @@ class FirmwareExchange (
         {
             BLEManager.write(
                 Message(DownlinkMessageId.isAppRunning, ByteArray(0)),
-                wellKnown=true
+                delayedWrite=true
             )
         }
         else if (step == Steps.reset.step)
@@ -399,7 +399,7 @@ class FirmwareExchange (
             }
         }
 
-        val isInBootloader = BLEManager.deviceData?.isInBootloader
+        val isInBootloader = BLEManager.getDeviceData()?.isInBootloader
 
         if (isInBootloader != null) {
             proceedWithBootloader(isInBootloader)
@@ -408,7 +408,7 @@ class FirmwareExchange (
                 if (error != null) {
                     abort(error)
                 } else {
-                    proceedWithBootloader(BLEManager.deviceData?.isInBootloader == true)
+                    proceedWithBootloader(BLEManager.getDeviceData()?.isInBootloader == true)
                 }
             }
             GetInfoExchange(onCompletion).run()

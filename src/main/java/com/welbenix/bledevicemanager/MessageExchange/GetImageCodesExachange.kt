@@ -39,7 +39,7 @@ class GetImageCodesExachange(
                 DownlinkMessageId.getImageCodeBatch,
                 payload = ubyteArrayOf(batchIndex.toUByte()).toByteArray()
             )
-            BLEManager.write(message, withResponse = true)
+            BLEManager.write(message, delayedWrite = true)
         }else{
             abort("Invalid Step")
         }

@@ -36,22 +36,22 @@ class GetInfoExchange(
         if(step == Steps.getInfo1.step)
         {
             val message = Message(DownlinkMessageId.deviceInfo, ByteArray(0))
-            BLEManager.write(message, withResponse = true)
+            BLEManager.write(message, delayedWrite = true)
             Logger.debug("Sent getInfo1")
         }else if(step == Steps.getInfo2.step)
         {
             val message = Message(DownlinkMessageId.deviceInfo2, ByteArray(0))
-            BLEManager.write(message, withResponse = true)
+            BLEManager.write(message, delayedWrite = true)
             Logger.debug("Sent getInfo2")
         }else if(step == Steps.assembleInfo.step)
         {
             // Any part still missing is requested again before assembling.
             if(info1 == null)
             {
-                next(step = Steps.getInfo1.step)
+                next(jumpToStep = Steps.getInfo1.step)
             }else if(info2 == null)
             {
-                next(step = Steps.getInfo2.step)
+                next(jumpToStep = Steps.getInfo2.step)
             }else
             {
                 // The combined array is 19 bytes of info1 plus either 19 bytes or nothing from
@@ -59,7 +59,7 @@ class GetInfoExchange(
                 val i = info1!! + info2!!
                 BLEManager.setDeviceInfoForConnectedDevice(i)
                 Logger.debug("Get Device Info")
-                done(i, step = Steps.assembleInfo.step)
+                done(i, expectedStep = Steps.assembleInfo.step)
             }
         }else
         {

@@ -24,7 +24,7 @@ class GetSettingsExchange(
         // An empty settingKeys throws here on step 0.
         val key = settingKeys[step].toArray2()
         val message = Message(DownlinkMessageId.getSetting, key)
-        BLEManager.write(message, withResponse = true)
+        BLEManager.write(message, delayedWrite = true)
     }
 
     override fun onMessage(id: UplinkMessageId, payload: UByteArray) {

@@ -7,6 +7,8 @@ import com.welbenix.bledevicemanager.enums.UplinkMessageId
 import com.welbenix.bledevicemanager.util.BLEError
 import com.welbenix.bledevicemanager.util.Logger
 
+typealias OnCompletionBlock = (UByteArray, BLEError?) -> Unit
+
 /**
  * Abstract class for transactional exchanges of BLE messages.
  * Subclasses need to implement the processing of the exchange.

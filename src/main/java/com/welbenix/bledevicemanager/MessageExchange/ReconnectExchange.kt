@@ -31,7 +31,7 @@ class ReconnectExchange (
 
     private var address: String? = null
     private var password: ByteArray? = null
-    private var didDisconnectUnexpectedly: ((BLEError?) -> Unit)? = null
+    private var didDisconnectUnexpectedly: ((BLEError) -> Unit)? = null
     override var messageIds: List<UplinkMessageId> = listOf(UplinkMessageId.resetConfirm)
 
     private val WAIT_WHEN_GOING_TO_BOOTLOADER: Long = 7500
@@ -53,9 +53,9 @@ class ReconnectExchange (
 
             // Captured before the reset, so steps 3 and 4 reconnect and authenticate with the
             // values from the current session.
-            this.password = BLEManager.passwordForConnectedDevice
-            this.address = BLEManager.addressForConnectedDevice
-            this.didDisconnectUnexpectedly = BLEManager.didDisconnectUnexpectedly
+            this.password = BLEManager.getPasswordForConnectedDevice()
+            this.address = BLEManager.getAddressForConnectedDevice()
+            this.didDisconnectUnexpectedly = BLEManager.getDidDisconnectUnexpectedly()
 
             // The expected disconnect, the write completion after 100 ms, and a resetConfirm
             // message all race to leave step 0. The step check lets only the first of them
@@ -67,8 +67,8 @@ class ReconnectExchange (
             }
 
             BLEManager.write(
-                Message(DownlinkMessageId.reset, ubyteArrayOf()),
-                onCompletion = {
+                Message(DownlinkMessageId.reset, byteArrayOf()),
+                didWrite = {
                     Handler(Looper.getMainLooper()).postDelayed({
                         if (this.step == Steps.reset.step) {
                             next(Steps.reset.step)
@@ -129,7 +129,7 @@ class ReconnectExchange (
         }
     }
 
-    private fun connect(device: BluetoothDevice, didDisconnectUnexpectedly: (BLEError?) -> Unit) {
+    private fun connect(device: BluetoothDevice, didDisconnectUnexpectedly: (BLEError) -> Unit) {
         // A connect error aborts with that same error. A successful connect moves on to
         // authentication.
         BLEManager.connect(device, context, {

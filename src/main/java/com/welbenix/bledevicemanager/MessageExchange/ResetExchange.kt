@@ -23,8 +23,8 @@ class ResetExchange(onCompletion: (UByteArray, BLEError?) -> Unit) : MessageExch
                 }
 
                 BLEManager.write(
-                    Message(DownlinkMessageId.reset, ubyteArrayOf()),
-                    onCompletion = {
+                    Message(DownlinkMessageId.reset, byteArrayOf()),
+                    didWrite = {
                         Handler(Looper.getMainLooper()).postDelayed({
                             // If the step has already moved past 0, next(0) aborts. It is ignored
                             // only once the exchange has finished.

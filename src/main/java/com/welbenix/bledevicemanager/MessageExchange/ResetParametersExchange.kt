@@ -37,7 +37,7 @@ class ResetParametersExchange(
     override fun process(step: Int) {
         if (step == Steps.resetParameters.step) {
             val message = Message(
-                messageID = DownlinkMessageId.resetSettings,
+                messageId = DownlinkMessageId.resetSettings,
                 payload = byteArrayOf()
             )
             BLEManager.write(message)
@@ -59,7 +59,7 @@ class ResetParametersExchange(
                 if (e != null) {
                     abort(e)
                 } else {
-                    done(payload = ubyteArrayOf(), doneDelay = Steps.reset.step)
+                    done(data = ubyteArrayOf(), expectedStep = Steps.reset.step)
                 }
             }.run()
         } else {

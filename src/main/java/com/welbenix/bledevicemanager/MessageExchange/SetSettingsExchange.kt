@@ -28,11 +28,11 @@ class SetSettingsExchange(
         // Two key bytes followed by the raw value, so a 1-byte value gives a 3-byte payload.
         val payload = (key.toArray2() + value)
         val message = Message(
-            messageID = DownlinkMessageId.storeSetting,
+            messageId = DownlinkMessageId.storeSetting,
             payload = payload
         )
 
-        BLEManager.write(message, expects = true) {
+        BLEManager.write(message, delayedWrite = true) {
             Logger.debug("Trying for key x" + key.toString(16))
         }
     }
@@ -55,7 +55,7 @@ class SetSettingsExchange(
                 if (step + 1 < settingValues.size) {
                     next()
                 } else {
-                    done(payload = ubyteArrayOf())
+                    done(data = ubyteArrayOf())
                 }
             }
             else -> abort("Invalid message ${id}")

@@ -10,7 +10,6 @@ import com.welbenix.bledevicemanager.extensions.toArray2
 import com.welbenix.bledevicemanager.extensions.toInt2
 import com.welbenix.bledevicemanager.util.BLEError
 import com.welbenix.bledevicemanager.util.Logger
-import kotlin.collections.unsigned.sliceArray
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -74,7 +73,7 @@ internal class StoreImageExchange(val imageCode: Int, val imageHeader: ByteArray
                 val message = Message(messageId!!, imageDataPackage)
                 // The device does not reply to each package, so the next package is sent from the
                 // write-completion callback.
-                BLEManager.write(message, skipResponse = true) {
+                BLEManager.write(message, delayedWrite = true) {
                     // Sending index 2 of 10 packages reports 0.3.
                     val progress = (index.toDouble() + 1) / packages!!.size
                     onProgress(progress)
@@ -82,16 +81,16 @@ internal class StoreImageExchange(val imageCode: Int, val imageHeader: ByteArray
 
                     if(index < packages!!.size - 1) {
                         currentPackageIndex += 1
-                        next(nextStep = Steps.transferData.step)
+                        next(jumpToStep = Steps.transferData.step)
                     } else {
-                        next(nextStep = Steps.transferFinish.step)
+                        next(jumpToStep = Steps.transferFinish.step)
                     }
                 }
             }
             Steps.transferFinish.step -> {
                 // The finish message carries the image code as 2 bytes.
                 val message = Message(DownlinkMessageId.storeImageFinish, imageCode.toArray2())
-                BLEManager.write(message, skipResponse = true)
+                BLEManager.write(message, delayedWrite = true)
                 Logger.debug("Sent transfer finish")
             }
             else -> abort("Invalid Step")

@@ -90,7 +90,7 @@ class BLEActions(val context: Context) {
         alertMessage: String,
         alertOkButton: String,
         alertAbortButton: String,
-        didConnectWithInfo: (info: UByteArray?, error: BLEError?) -> Unit,
+        didConnectWithInfo: (info: UByteArray, error: BLEError?) -> Unit,
         didDisconnectUnexpectedly: (error: BLEError) -> Unit
     ) {
         // Unlike the other actions, a busy connect returns without invoking either callback.
@@ -106,7 +106,7 @@ class BLEActions(val context: Context) {
         }
 
         // Prepare AlertDialog for asking the user for the password
-        val askForPassword = { abort: () -> Unit, didGetPassword: (password: ByteArray) -> Unit ->
+        val askForPassword: (() -> Unit, (ByteArray) -> Unit) -> Unit = { abort: () -> Unit, didGetPassword: (password: ByteArray) -> Unit ->
             Handler(Looper.getMainLooper()).post {
                 val input = EditText(activity)
                 input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD // Hide text (show dots)
@@ -245,7 +245,7 @@ class BLEActions(val context: Context) {
 
         // Filled across several partial responses before done is called.
         val imageCodes = arrayListOf<Int>()
-        val function = { newImageCodes: List<Int> ->
+        val function: (List<Int>) -> Unit = { newImageCodes: List<Int> ->
             imageCodes.addAll(newImageCodes)
         }
         val done = { bytes: UByteArray, bleError: BLEError? ->

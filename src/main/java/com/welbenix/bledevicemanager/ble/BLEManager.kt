@@ -317,7 +317,7 @@ object BLEManager: BluetoothGattCallback() {
     fun changeIndicate(enable: Boolean, bleVersion: BLEVersion, didChangeNotification: (Boolean) -> Unit) : Boolean {
         val indicateDescriptor = getIndicateDescriptor(bleVersion)
         val indicateCharacteristic = getCharacteristic(
-            UUIDs.indicate(bleVersion).UUID,
+            UUIDs.indicate(bleVersion).uUID,
             bleVersion
         )
         if (indicateDescriptor == null || indicateCharacteristic == null) {
@@ -386,7 +386,7 @@ object BLEManager: BluetoothGattCallback() {
             return
         }
         val characteristic =
-            getCharacteristic(UUIDs.write(bleVersion).UUID, bleVersion)
+            getCharacteristic(UUIDs.write(bleVersion).uUID, bleVersion)
         if (characteristic == null) {
             Logger.error(BLEErrorTypes.write, "Write failed, write characteristic missing")
             return
@@ -413,7 +413,7 @@ object BLEManager: BluetoothGattCallback() {
                 @Suppress("DEPRECATION")
                 characteristic.writeType = verifiedWriteType
                 @Suppress("DEPRECATION")
-                characteristic.value = message.getData()
+                characteristic.value = message.data
                 @Suppress("DEPRECATION")
                 gatt.writeCharacteristic(characteristic)
             } else {
@@ -460,7 +460,7 @@ object BLEManager: BluetoothGattCallback() {
      * connection, including when called from write or changeIndicate.
      */
     private fun getService(bleVersion: BLEVersion): BluetoothGattService? {
-        val service = gatt?.getService(UUIDs.service(bleVersion).UUID)
+        val service = gatt?.getService(UUIDs.service(bleVersion).uUID)
         if (service == null) {
             connectFailed("Service not found")
         }
@@ -477,10 +477,10 @@ object BLEManager: BluetoothGattCallback() {
 
     private fun getIndicateDescriptor(bleVersion: BLEVersion): BluetoothGattDescriptor? {
         val characteristic = getCharacteristic(
-            UUIDs.indicate(bleVersion).UUID,
+            UUIDs.indicate(bleVersion).uUID,
             bleVersion
         )
-        val descriptor = characteristic?.getDescriptor(UUIDs.cccd.UUID)
+        val descriptor = characteristic?.getDescriptor(UUIDs.cccd.uUID)
         if (descriptor == null) {
             Logger.error(BLEErrorTypes.connection, "Descriptor not found")
         }

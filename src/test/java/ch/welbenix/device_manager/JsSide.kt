@@ -1,0 +1,76 @@
+package ch.welbenix.device_manager
+
+import android.Manifest
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.EditText
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReactApplicationContext
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import simulator.SimulatedDevice
+import java.time.Duration
+
+/**
+ * Starts the app as Android does, grants the Bluetooth permissions as the user would, puts the
+ * devices in range, and then plays the JS side: looks the module up by name and records its events.
+ */
+class JsSide(vararg devices: SimulatedDevice, private val onEvent: (String, Any?) -> Unit = { _, _ -> }) {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val reactContext: ReactApplicationContext =
+        (activity.application as ReactApplication).reactNativeHost.currentReactContext!!
+    val module = reactContext.getNativeModule("BLEDeviceManager") as BLEDeviceManagerModule
+    val events = mutableListOf<Pair<String, Any?>>()
+    private var seen = 0
+
+    init {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+        reactContext.addJSListener { name, data ->
+            events.add(name to data)
+            onEvent(name, data)
+        }
+        devices.forEach { it.putInRange() }
+    }
+
+    /** Lets the main looper run on Robolectric's clock for the given time. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * Idles until an event of that name comes after the last one awaited and returns its payload;
+     * an error event on the way fails, unless the error is what is awaited. With `until`, events of
+     * that name whose payload it refuses are passed over.
+     */
+    fun await(name: String, maxMillis: Long = 60_000, until: (Any?) -> Boolean = { true }): Any? {
+        var waited = 0L
+        while (true) {
+            idle()
+            while (seen < events.size) {
+                val (eventName, data) = events[seen++]
+                if (eventName == name && until(data)) return data
+                if (eventName == EventTypes.error.type) throw AssertionError("error while awaiting $name: $data")
+            }
+            if (waited >= maxMillis) throw AssertionError("no $name within $maxMillis ms; events: $events")
+            idle(100)
+            waited += 100
+        }
+    }
+
+    /** Waits for the password dialog, then types the password and presses OK, or with null presses abort. */
+    fun answerPasswordDialog(password: String?) {
+        var dialog: AlertDialog? = null
+        var waited = 0
+        while (dialog?.isShowing != true && waited++ < 600) {
+            idle(100)
+            dialog = ShadowAlertDialog.getLatestAlertDialog()
+        }
+        if (dialog == null || !dialog.isShowing) throw AssertionError("no password dialog; events: $events")
+        if (password == null) {
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        } else {
+            (shadowOf(dialog).view as EditText).setText(password)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+    }
+}
