@@ -5,10 +5,13 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.widget.EditText
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import com.welbenix.bledevicemanager.enums.BLEVersion
 import simulator.SimulatedDevice
 import java.time.Duration
 
@@ -32,6 +35,37 @@ class JsSide(vararg devices: SimulatedDevice, private val onEvent: (String, Any?
             onEvent(name, data)
         }
         devices.forEach { it.putInRange() }
+    }
+
+    companion object {
+        const val PASSWORD = "1234"
+        val ALERT: JavaOnlyMap = JavaOnlyMap.of("title", "Password", "message", "Enter the password",
+            "okButton", "OK", "abortButton", "Cancel")
+
+        fun device(version: BLEVersion = BLEVersion.v5, imageCodes: List<Int> = listOf(0x0010, 0x0020)) =
+            SimulatedDevice(if (version == BLEVersion.v4) "C0:FF:EE:00:00:04" else "C0:FF:EE:00:00:05",
+                "Display $version", version, PASSWORD.toByteArray(),
+                mapOf(0x0101 to byteArrayOf(10), 0x0102 to byteArrayOf(1, 2)), imageCodes)
+
+        /** Passwords as JS hands them over: arrays of byte values. */
+        fun passwords(vararg passwords: String) =
+            JavaOnlyArray.of(*passwords.map { p -> JavaOnlyArray.of(*p.map { it.code.toDouble() }.toTypedArray()) }.toTypedArray())
+
+        fun numbers(vararg values: Int) = JavaOnlyArray.of(*values.map { it.toDouble() }.toTypedArray())
+    }
+
+    /** Scans until the device is found: past the last scan's list, once the list starts anew empty. */
+    fun scan(device: SimulatedDevice) {
+        module.scanForDevices()
+        await(EventTypes.deviceDiscovered.type) { it.toString() == "{devices=[]}" }
+        await(EventTypes.deviceDiscovered.type) { it.toString().contains(device.address) }
+    }
+
+    /** Scans, connects with the given passwords and returns the deviceDidConnect payload. */
+    fun connect(device: SimulatedDevice, vararg passwords: String = arrayOf(PASSWORD)): JavaOnlyArray {
+        scan(device)
+        module.connect(device.address, passwords(*passwords), ALERT)
+        return await(EventTypes.deviceDidConnect.type) as JavaOnlyArray
     }
 
     /** Lets the main looper run on Robolectric's clock for the given time. */
