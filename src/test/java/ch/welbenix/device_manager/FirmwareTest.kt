@@ -28,8 +28,8 @@ class FirmwareTest {
         assertTrue(statuses.contains("sentPackage"))
         assertEquals("transferFinish", statuses[statuses.size - 4])
         assertFalse(device.inBootloader)
-        assertEquals(packages, device.received.count { it[0].toInt() == packageId.code })
-        val header = device.received.single { it[0].toInt() == DownlinkMessageId.firmwareUpdateHeader.code }
+        assertEquals(packages, device.sent(packageId).size)
+        val header = device.sent(DownlinkMessageId.firmwareUpdateHeader).single()
         assertEquals(listOf(announced, 0, 0, 0), header.drop(1).map { it.toInt() and 0xFF })
     }
 

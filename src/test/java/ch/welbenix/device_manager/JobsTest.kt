@@ -16,14 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import simulator.SimulatedDevice
 
 /** One test a job of the module, called as the JS side calls it, against the simulated device. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private fun ints(array: Any?) = (array as ReadableArray).let { a -> List(a.size()) { a.getInt(it) } }
-
-    private fun SimulatedDevice.sent(id: DownlinkMessageId) = received.filter { it[0].toInt() == id.code }
 
     @Test
     fun appStartRegistersTheModuleUnderItsJsName() {

@@ -12,8 +12,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import com.welbenix.bledevicemanager.enums.BLEVersion
+import com.welbenix.bledevicemanager.enums.DownlinkMessageId
 import simulator.SimulatedDevice
 import java.time.Duration
+
+/** The messages of that id that the device was sent. */
+fun SimulatedDevice.sent(id: DownlinkMessageId) = received.filter { it[0].toInt() == id.code }
 
 /**
  * Starts the app as Android does, grants the Bluetooth permissions as the user would, puts the

@@ -16,13 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import simulator.SimulatedDevice
 
 /** The rules and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    private fun SimulatedDevice.sent(id: DownlinkMessageId) = received.filter { it[0].toInt() == id.code }
-
     private fun error(js: JsSide) = js.await(EventTypes.error.type) as ReadableMap
 
     private fun assertError(type: String, message: String, error: ReadableMap) {
