@@ -2,6 +2,9 @@
 // `mvn -q test -Dtest=Example`; it prints the app start, the constants and each event, and asserts nothing.
 import ch.welbenix.device_manager.EventTypes
 import ch.welbenix.device_manager.JsSide
+import ch.welbenix.device_manager.JsSide.Companion.ALERT
+import ch.welbenix.device_manager.JsSide.Companion.numbers
+import ch.welbenix.device_manager.JsSide.Companion.passwords
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.welbenix.bledevicemanager.enums.BLEVersion
@@ -21,28 +24,24 @@ class Example {
         ShadowLog.getLogsForTag("ReactNative").forEach { println("app start: ${it.msg}") }
         println("constants: ${js.module.constants}")
 
-        js.module.scanForDevices()
-        js.await(EventTypes.deviceDiscovered.type) { it.toString().contains(device.address) }
+        js.scan(device)
         js.module.stopScanning()
         js.await(EventTypes.stoppedScanning.type)
 
-        val passwords = JavaOnlyArray.of(JavaOnlyArray.of(0.0, 0.0, 0.0, 0.0))
-        val alert = JavaOnlyMap.of("title", "Password", "message", "Enter the device password",
-            "okButton", "OK", "abortButton", "Cancel")
-        js.module.connect(device.address, passwords, alert)
+        js.module.connect(device.address, passwords("0000"), ALERT)
         // The listed password is wrong, so the app asks; the user types the right one.
         js.answerPasswordDialog("1234")
         js.await(EventTypes.deviceDidConnect.type)
 
         js.module.getDeviceInfo()
         js.await(EventTypes.didGetDeviceInfo.type)
-        js.module.getSettingValues(JavaOnlyArray.of(0x0101.toDouble(), 0x0102.toDouble()))
+        js.module.getSettingValues(numbers(0x0101, 0x0102))
         js.await(EventTypes.didGetSettingValues.type)
-        js.module.setSettingValues(JavaOnlyArray.of(JavaOnlyMap.of("key", 0x0101.toDouble(), "value", JavaOnlyArray.of(42.0))))
+        js.module.setSettingValues(JavaOnlyArray.of(JavaOnlyMap.of("key", 0x0101.toDouble(), "value", numbers(42))))
         js.await(EventTypes.didSetSettingValues.type)
-        js.module.getSettingValues(JavaOnlyArray.of(0x0101.toDouble()))
+        js.module.getSettingValues(numbers(0x0101))
         js.await(EventTypes.didGetSettingValues.type)
-        js.module.storeImage(0x0030.toDouble(), JavaOnlyArray.of(0.0, 48.0, 1.0, 1.0), JavaOnlyArray.of(*Array(300) { (it % 256).toDouble() }))
+        js.module.storeImage(0x0030.toDouble(), numbers(0x00, 0x30, 1, 1), JavaOnlyArray.of(*Array(300) { (it % 256).toDouble() }))
         js.await(EventTypes.didStoreImage.type)
         js.module.getImageCodes()
         js.await(EventTypes.didGetImageCodes.type)
@@ -56,11 +55,11 @@ class Example {
         js.module.updateFirmware(JavaOnlyArray.of(*Array(600) { (it % 256).toDouble() }))
         js.await(EventTypes.firmwareUpdateComplete.type, 120_000)
         // The update ends with the device reset, which ends the link: the JS app connects again.
-        js.module.connect(device.address, JavaOnlyArray.of(JavaOnlyArray.of(49.0, 50.0, 51.0, 52.0)), alert)
+        js.module.connect(device.address, passwords("1234"), ALERT)
         js.await(EventTypes.deviceDidConnect.type)
         js.module.resetParametersToDefault(true)
         js.await(EventTypes.didResetParametersToDefault.type)
-        js.module.connect(device.address, JavaOnlyArray.of(JavaOnlyArray.of(49.0, 50.0, 51.0, 52.0)), alert)
+        js.module.connect(device.address, passwords("1234"), ALERT)
         js.await(EventTypes.deviceDidConnect.type)
         js.module.disconnect()
         js.await(EventTypes.deviceDidDisconnect.type)
