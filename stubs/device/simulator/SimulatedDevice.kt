@@ -1,6 +1,7 @@
 // Stand-in for the Bluetooth LE device: a simulated peripheral that advertises to running scans,
 // takes GATT connections through Robolectric's Bluetooth shadows and SimulatedGatt, and answers each
 // downlink message from what it was sent and from its own state (settings, image codes, bootloader).
+// A test can have it lose data packages, leave range, or take its time to end a link.
 package simulator
 
 import android.bluetooth.BluetoothAdapter
@@ -38,6 +39,7 @@ class SimulatedDevice(
         private const val ADVERTISING_INTERVAL_MS = 100L
         private const val STATUS_LINK_LOSS = 8
         private const val STATUS_PEER_TERMINATED = 19
+        private const val STATUS_GATT_ERROR = 133
         private const val YES: Byte = 1
         private const val NO: Byte = 0
     }
@@ -49,9 +51,15 @@ class SimulatedDevice(
     var inBootloader = false
         private set
     internal var mtu = DEFAULT_MTU
+    /** How long the link takes to end once the app disconnects. */
+    var disconnectMillis = 0L
+    /** Indexes of firmware or image data packages that get lost on the air, each once. */
+    val lostPackages = mutableSetOf<Int>()
 
     private val handler = Handler(Looper.getMainLooper())
-    private lateinit var bluetoothDevice: BluetoothDevice
+    lateinit var bluetoothDevice: BluetoothDevice
+        private set
+    private var inRange = false
     private var link: SimulatedGatt? = null
     private val write = BluetoothGattCharacteristic(
         UUIDs.write(bleVersion).uUID,
@@ -74,9 +82,12 @@ class SimulatedDevice(
     private val imagePackages = mutableListOf<ByteArray>()
     private var announcedFirmwareSize = 0
     private var firmwareBytesReceived = 0
+    private var nextPackage = 0
+    private var resendAsked = false
 
     /** Switches Bluetooth on, makes the device known to the adapter and starts advertising. */
     fun putInRange() {
+        inRange = true
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         bluetoothDevice = adapter.getRemoteDevice(address)
@@ -88,8 +99,14 @@ class SimulatedDevice(
     /** Ends the link as a device going out of range does. */
     fun dropLink() = endLink(STATUS_LINK_LOSS)
 
+    /** Stops advertising and ends the link; a connect attempt then fails as an unanswered one does. */
+    fun leaveRange() {
+        inRange = false
+        dropLink()
+    }
+
     private fun advertise(adapter: BluetoothAdapter) {
-        if (link == null) {
+        if (link == null && inRange) {
             val result = ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(advertisement()), -60, 0)
             shadowOf(adapter.bluetoothLeScanner).activeScans
                 .filter { scan -> scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) } }
@@ -113,6 +130,10 @@ class SimulatedDevice(
         shadow.device = this
         shadow.addDiscoverableService(service)
         shadow.allowCharacteristicNotification(indicate)
+        if (!inRange) {
+            handler.post { shadow.connectionChanged(STATUS_GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED) }
+            return
+        }
         handler.post {
             link = shadow
             mtu = DEFAULT_MTU
@@ -139,6 +160,24 @@ class SimulatedDevice(
     private fun int2(bytes: ByteArray, at: Int) = ((bytes[at].toInt() and 0xFF) shl 8) or (bytes[at + 1].toInt() and 0xFF)
 
     private fun bytes2(value: Int) = byteArrayOf((value shr 8).toByte(), value.toByte())
+
+    /**
+     * Whether the data package with this index (as wide as the mask) comes next in sequence. The
+     * next one, if listed as lost, is lost once and asked for again through askAgain; the packages
+     * after it are dropped until it comes.
+     */
+    private fun inSequence(index: Int, mask: Int, askAgain: (Int) -> Unit): Boolean {
+        if (index != nextPackage and mask) return false
+        resendAsked = lostPackages.remove(nextPackage)
+        if (resendAsked) askAgain(nextPackage) else nextPackage++
+        return !resendAsked
+    }
+
+    /** The image's resend request names the package to send again. */
+    private fun storeImagePackage(payload: ByteArray, resendId: UplinkMessageId) {
+        if (inSequence(int2(payload, 0), 0xFFFF) { reply(resendId, *bytes2(imageHeaderCode ?: 0), *bytes2(it)) })
+            imagePackages.add(payload)
+    }
 
     /** Version, address, setting and image counts, and at byte 10 the state: 0 firmware, 1 bootloader. */
     private fun info(): ByteArray {
@@ -186,15 +225,16 @@ class SimulatedDevice(
                 val code = int2(payload, 0)
                 imageHeaderCode = code
                 imagePackages.clear()
+                nextPackage = 0
                 reply(UplinkMessageId.imageHeaderWasCorrect, *bytes2(code), YES)
             }
-            DownlinkMessageId.storeImageData -> if (bleVersion == BLEVersion.v4) imagePackages.add(payload)
+            DownlinkMessageId.storeImageData -> if (bleVersion == BLEVersion.v4) storeImagePackage(payload, UplinkMessageId.lastCorrectImageData)
                 else reply(UplinkMessageId.messageUnknown)
-            DownlinkMessageId.storeImageDataBLE5 -> if (bleVersion == BLEVersion.v5) imagePackages.add(payload)
+            DownlinkMessageId.storeImageDataBLE5 -> if (bleVersion == BLEVersion.v5) storeImagePackage(payload, UplinkMessageId.lastCorrectImageDataBLE5)
                 else reply(UplinkMessageId.messageUnknown)
             DownlinkMessageId.storeImageFinish -> {
                 val code = int2(payload, 0)
-                val stored = code == imageHeaderCode && imagePackages.isNotEmpty()
+                val stored = code == imageHeaderCode && imagePackages.isNotEmpty() && !resendAsked
                 if (stored && code !in imageCodes) imageCodes.add(code)
                 imageHeaderCode = null
                 reply(UplinkMessageId.storingImageWasCorrect, *bytes2(code), yesNo(stored))
@@ -212,10 +252,16 @@ class SimulatedDevice(
             DownlinkMessageId.firmwareUpdateHeader -> {
                 announcedFirmwareSize = ByteBuffer.wrap(payload, 0, 4).order(ByteOrder.LITTLE_ENDIAN).int
                 firmwareBytesReceived = 0
+                nextPackage = 0
                 reply(UplinkMessageId.firmwareHeaderReceived, yesNo(inBootloader))
             }
-            DownlinkMessageId.firmwareDatePacket -> firmwareBytesReceived += payload.size - 1
-            DownlinkMessageId.firmwareDatePacketBLE5 -> firmwareBytesReceived += payload.size - 2
+            // The firmware's resend request names the last package that came correctly.
+            DownlinkMessageId.firmwareDatePacket ->
+                if (inSequence(payload[0].toInt() and 0xFF, 0xFF) { reply(UplinkMessageId.lastCorrectFirmwareData, (it - 1).toByte()) })
+                    firmwareBytesReceived += payload.size - 1
+            DownlinkMessageId.firmwareDatePacketBLE5 ->
+                if (inSequence(int2(payload, 0), 0xFFFF) { reply(UplinkMessageId.lastCorrectFirmwareDataBLE5, *bytes2(it - 1)) })
+                    firmwareBytesReceived += payload.size - 2
             DownlinkMessageId.firmwareTransferFinish -> {
                 val complete = inBootloader && firmwareBytesReceived == announcedFirmwareSize
                 if (complete) inBootloader = false

@@ -21,8 +21,8 @@ class SimulatedGatt : ShadowBluetoothGatt() {
     internal var device: SimulatedDevice? = null
     internal var linkUp = false
 
-    private fun later(block: () -> Unit) {
-        Handler(Looper.getMainLooper()).post(block)
+    private fun later(millis: Long = 0, block: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed(block, millis)
     }
 
     internal fun connectionChanged(status: Int, newState: Int) {
@@ -57,7 +57,7 @@ class SimulatedGatt : ShadowBluetoothGatt() {
     override fun disconnect() {
         if (!linkUp) return
         linkUp = false
-        later { connectionChanged(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED) }
+        later(device?.disconnectMillis ?: 0) { connectionChanged(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED) }
     }
 
     @Implementation

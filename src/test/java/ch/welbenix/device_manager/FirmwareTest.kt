@@ -40,4 +40,16 @@ class FirmwareTest {
     @Test
     fun v5DeviceTakesMtuSizedPackages() =
         update(BLEVersion.v5, DownlinkMessageId.firmwareDatePacketBLE5, 1, 240)
+
+    @Test
+    fun aPackageLostJustBeforeThe256thIsSentAgainFromThere() {
+        val device = device(BLEVersion.v4)
+        device.lostPackages.add(255)
+        val js = JsSide(device)
+        js.connect(device)
+        js.module.updateFirmware(JavaOnlyArray.of(*Array(300 * 16) { (it % 256).toDouble() }))
+        js.await(EventTypes.firmwareUpdateComplete.type, 120_000)
+        val indexes = device.sent(DownlinkMessageId.firmwareDatePacket).map { it[1].toInt() and 0xFF }
+        assertEquals((255..299).map { it % 256 }, indexes.takeLast(45))
+    }
 }

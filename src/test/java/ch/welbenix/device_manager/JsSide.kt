@@ -19,6 +19,10 @@ import java.time.Duration
 /** The messages of that id that the device was sent. */
 fun SimulatedDevice.sent(id: DownlinkMessageId) = received.filter { it[0].toInt() == id.code }
 
+/** Whether the app opened GATT clients to the device and has closed every one. */
+fun SimulatedDevice.clientsClosed() =
+    shadowOf(bluetoothDevice).bluetoothGatts.let { gatts -> gatts.isNotEmpty() && gatts.all { shadowOf(it).isClosed } }
+
 /**
  * Starts the app as Android does, grants the Bluetooth permissions as the user would, puts the
  * devices in range, and then plays the JS side: looks the module up by name and records its events.
@@ -95,8 +99,8 @@ class JsSide(vararg devices: SimulatedDevice, private val onEvent: (String, Any?
         }
     }
 
-    /** Waits for the password dialog, then types the password and presses OK, or with null presses abort. */
-    fun answerPasswordDialog(password: String?) {
+    /** Waits for the password dialog to show and returns it. */
+    fun passwordDialog(): AlertDialog {
         var dialog: AlertDialog? = null
         var waited = 0
         while (dialog?.isShowing != true && waited++ < 600) {
@@ -104,6 +108,12 @@ class JsSide(vararg devices: SimulatedDevice, private val onEvent: (String, Any?
             dialog = ShadowAlertDialog.getLatestAlertDialog()
         }
         if (dialog == null || !dialog.isShowing) throw AssertionError("no password dialog; events: $events")
+        return dialog
+    }
+
+    /** Waits for the password dialog, then types the password and presses OK, or with null presses abort. */
+    fun answerPasswordDialog(password: String?) {
+        val dialog = passwordDialog()
         if (password == null) {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         } else {

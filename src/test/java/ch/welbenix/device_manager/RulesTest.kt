@@ -1,6 +1,9 @@
 package ch.welbenix.device_manager
 
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import ch.welbenix.device_manager.JsSide.Companion.ALERT
+import ch.welbenix.device_manager.JsSide.Companion.PASSWORD
 import ch.welbenix.device_manager.JsSide.Companion.device
 import ch.welbenix.device_manager.JsSide.Companion.numbers
 import ch.welbenix.device_manager.JsSide.Companion.passwords
@@ -9,6 +12,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.welbenix.bledevicemanager.enums.DownlinkMessageId
+import com.welbenix.bledevicemanager.viewmodel.DevicesModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +66,16 @@ class RulesTest {
     }
 
     @Test
+    fun dismissingThePasswordDialogWithBackAlsoGivesTheError() {
+        val device = device()
+        val js = JsSide(device)
+        js.scan(device)
+        js.module.connect(device.address, passwords(), ALERT)
+        js.passwordDialog().onBackPressed()
+        assertError("messageExchangeProcess", "No password was valid", error(js))
+    }
+
+    @Test
     fun aPasswordEntryThatIsNotAnArrayGivesOneErrorAndNoConnectionAttempt() {
         val device = device()
         val js = JsSide(device)
@@ -81,6 +95,22 @@ class RulesTest {
         device.dropLink()
         val error = js.await(EventTypes.deviceDidDisconnectUnexpectedly.type) as ReadableMap
         assertEquals("connection", error.getString("errorType"))
+        assertTrue(device.clientsClosed())
+    }
+
+    @Test
+    fun aConnectToADeviceGoneOutOfRangeReportsItsErrorAndClosesItsClient() {
+        val device = device()
+        val js = JsSide(device)
+        js.connect(device)
+        // A new scan drops the link that is up.
+        js.scan(device)
+        device.leaveRange()
+        js.module.connect(device.address, passwords(PASSWORD), ALERT)
+        js.idle(1_000)
+        val errors = js.events.filter { it.first == EventTypes.error.type }.map { it.second as ReadableMap }
+        assertError("connection", "no longer within range", errors.last())
+        assertTrue(device.clientsClosed())
     }
 
     // Scanning, busy
@@ -90,6 +120,39 @@ class RulesTest {
         val js = JsSide()
         js.module.scanForDevices()
         assertError("scan", "blePoweredOff", error(js))
+    }
+
+    @Test
+    fun aScanResultBeforeTheScansResetHasRunLeavesTheOldListOut() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val (old, new) = listOf("C0:FF:EE:00:00:0A", "C0:FF:EE:00:00:0B").map { adapter.getRemoteDevice(it) }
+        val model = DevicesModel()
+        model.reset()
+        shadowOf(Looper.getMainLooper()).idle()
+        model.addIfUnique(old)
+        model.reset()
+        model.addIfUnique(new)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(new), model.devices.value)
+    }
+
+    @Test
+    fun aSecondScanEndsOnceTwentySecondsAfterItStarted() {
+        val device = device()
+        val js = JsSide(device)
+        js.scan(device)
+        js.idle(10_000)
+        val start = js.events.size
+        js.scan(device)
+        js.idle(15_000)
+        assertTrue(js.events.none { it.first == EventTypes.stoppedScanning.type })
+        js.await(EventTypes.stoppedScanning.type, 5_000)
+        js.idle(30_000)
+        assertEquals(1, js.events.count { it.first == EventTypes.stoppedScanning.type })
+        // The first scan's observer is gone: each list of the second scan comes once.
+        assertEquals(listOf("[${device.address}]", "[]", "[${device.address}]"),
+            js.events.drop(start).filter { it.first == EventTypes.deviceDiscovered.type }
+                .map { e -> (e.second as ReadableMap).getArray("devices")!!.let { a -> List(a.size()) { a.getMap(it)!!.getString("id") } }.toString() })
     }
 
     @Test
@@ -144,6 +207,17 @@ class RulesTest {
     }
 
     @Test
+    fun lostImagePackagesAreSentAgainBeforeTheFinish() {
+        val device = device()
+        device.lostPackages.addAll(listOf(0, 1))
+        val js = JsSide(device)
+        js.connect(device)
+        js.module.storeImage(0x0030.toDouble(), numbers(0x00, 0x30, 1, 1), JavaOnlyArray.of(*Array(500) { (it % 256).toDouble() }))
+        js.await(EventTypes.didStoreImage.type)
+        assertEquals(listOf(0x0010, 0x0020, 0x0030), device.imageCodes)
+    }
+
+    @Test
     fun deletingACodeTheDeviceLacksGivesAnError() {
         val device = device()
         val js = JsSide(device)
@@ -161,5 +235,17 @@ class RulesTest {
         js.await(EventTypes.didResetParametersToDefault.type)
         assertEquals(listOf(0x0010, 0x0020), device.imageCodes)
         assertTrue(device.sent(DownlinkMessageId.deleteImage).isEmpty())
+    }
+
+    // Resetting
+
+    @Test
+    fun aResetSucceedsWhenTheLinkTakesLongerToEndThanTheWriteTimer() {
+        val device = device()
+        device.disconnectMillis = 300
+        val js = JsSide(device)
+        js.connect(device)
+        js.module.resetParametersToDefault(false)
+        js.await(EventTypes.didResetParametersToDefault.type)
     }
 }

@@ -337,8 +337,8 @@ class FirmwareExchange (
                 return
             }
 
-            // the device only reports the lower 8 bits of the package index
-            packageIndex = packageIndex - packageIndex % 256 + payload[0].toInt()
+            // the device only reports the lower 8 bits of the package index, which is at or before the current one
+            packageIndex -= (packageIndex - payload[0].toInt()) and 0xFF
         }
         else if (id == UplinkMessageId.lastCorrectFirmwareDataBLE5)
         {
@@ -349,8 +349,8 @@ class FirmwareExchange (
                 return
             }
 
-            // the device only reports the lower 16 bits of the package index
-            packageIndex = packageIndex - packageIndex % 65536 + payload.sliceArray(0..1).toInt2()
+            // the device only reports the lower 16 bits of the package index, which is at or before the current one
+            packageIndex -= (packageIndex - payload.sliceArray(0..1).toInt2()) and 0xFFFF
         }
         else if (id == UplinkMessageId.firmwareTransferCorrect)
         {

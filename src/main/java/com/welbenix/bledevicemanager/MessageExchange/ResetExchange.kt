@@ -26,9 +26,11 @@ class ResetExchange(onCompletion: (UByteArray, BLEError?) -> Unit) : MessageExch
                     Message(DownlinkMessageId.reset, byteArrayOf()),
                     didWrite = {
                         Handler(Looper.getMainLooper()).postDelayed({
-                            // If the step has already moved past 0, next(0) aborts. It is ignored
-                            // only once the exchange has finished.
-                            next(0)
+                            // The reset confirm and this timer race to leave step 0; only the
+                            // first of them advances.
+                            if (this.step == 0) {
+                                next(0)
+                            }
                         }, 100)
                     }
                 )
@@ -48,7 +50,9 @@ class ResetExchange(onCompletion: (UByteArray, BLEError?) -> Unit) : MessageExch
         when (id) {
             UplinkMessageId.resetConfirm -> {
                 Logger.debug("Received reset confirm")
-                next(0)
+                if (step == 0) {
+                    next(0)
+                }
             }
             else -> {
                 abort("Invalid message $id")

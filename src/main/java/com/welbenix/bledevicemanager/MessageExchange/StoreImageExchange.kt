@@ -79,7 +79,7 @@ internal class StoreImageExchange(val imageCode: Int, val imageHeader: ByteArray
                     onProgress(progress)
                     Logger.debug("Sent image data package index $index, size ${imageDataPackage.size}")
 
-                    if(index < packages!!.size - 1) {
+                    if(currentPackageIndex < packages!!.size - 1) {
                         currentPackageIndex += 1
                         next(jumpToStep = Steps.transferData.step)
                     } else {
@@ -135,7 +135,8 @@ internal class StoreImageExchange(val imageCode: Int, val imageHeader: ByteArray
                     abort("Device requested retransmission for invalid package index $packageIndex")
                     return
                 }
-                currentPackageIndex = packageIndex
+                // One below, because the callback of the write in flight adds one before sending.
+                currentPackageIndex = packageIndex - 1
             }
             id == UplinkMessageId.storingImageWasCorrect && step == Steps.transferFinish.step -> {
                 if(payload.size < 3 || !TruthValues.isOk(payload[2])) {

@@ -34,6 +34,7 @@ class BLEActions(val context: Context) {
     private var blocking: Boolean = false
 
     private val scanTimeoutHandler = Handler(Looper.getMainLooper())
+    private var scanObserver: Observer<List<BLEDevice>>? = null
     /**
      * Scan duration in milliseconds (20000 ms = 20 s), used as the delay of the timeout below.
      */
@@ -63,12 +64,16 @@ class BLEActions(val context: Context) {
 
         // observeForever must be called on the main thread, so registration and scan start are
         // posted to the main looper.
+        // An earlier scan's observer is removed here, and its timeout below.
         Handler(Looper.getMainLooper()).post {
+            scanObserver?.let { BLEManager.devicesModel.bleDevices.removeObserver(it) }
+            scanObserver = observer
             BLEManager.devicesModel.bleDevices.observeForever(observer)
             BLEManager.startScanning()
         }
 
         // Stop scanning after 20 seconds
+        scanTimeoutHandler.removeCallbacksAndMessages(null)
         scanTimeoutHandler.postDelayed({
             BLEManager.stopScanning()
             // A scan that reaches the timeout reports a null error. Only a powered-off adapter
@@ -117,6 +122,8 @@ class BLEActions(val context: Context) {
                     .setNegativeButton(alertAbortButton) { dialog, _ ->
                         abort()
                     }
+                    // Back key or a touch outside the dialog gives up as well.
+                    .setOnCancelListener { abort() }
                     .setPositiveButton(alertOkButton) { dialog, _ ->
                         val enteredText = input.text.toString()
                         val enteredBytes = enteredText.stringToByteArray()

@@ -101,6 +101,7 @@ object BLEManager: BluetoothGattCallback() {
     fun resetBLE() {
         privateGatt?.close()
         privateGatt = null
+        deviceData = null
     }
 
     fun startScanning() {
@@ -137,26 +138,28 @@ object BLEManager: BluetoothGattCallback() {
             Logger.debug("A device is already connected. Connected device: ${privateGatt?.device?.name}")
         }
         // This wrapper clears didConnect first, so a new connect is accepted afterwards. It
-        // installs the unexpected-disconnect handler whether or not the connection succeeded.
+        // installs the unexpected-disconnect handler only when the connection succeeded.
         this.didConnect = {bleVersion, error: BLEError? ->
             this.didConnect = null
             Logger.debug("DidConnect called")
             if (error == null) {
                 deviceData = DeviceData()
                 deviceData!!.bleVersion = bleVersion
-            }
-            this.didDisconnectUnexpectedly = {
-                privateGatt = null
-                deviceData = null
-                didDisconnectUnexpectedly(it)
-                didDisconnect = null
-                this.didDisconnectUnexpectedly = null
+                this.didDisconnectUnexpectedly = {
+                    privateGatt?.close()
+                    privateGatt = null
+                    deviceData = null
+                    didDisconnectUnexpectedly(it)
+                    didDisconnect = null
+                    this.didDisconnectUnexpectedly = null
+                }
             }
             didConnect(error)
         }
         val handler = Handler(Looper.getMainLooper())
         handler.post {
-            device.connectGatt(context, false, this)
+            // Kept at once, so that a connection that fails before it is up is closed as well.
+            privateGatt = device.connectGatt(context, false, this)
         }
     }
 
@@ -214,8 +217,6 @@ object BLEManager: BluetoothGattCallback() {
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
                 Logger.debug("Connected to device")
-                // privateGatt is set only here. Until STATE_CONNECTED arrives, connect leaves it
-                // null.
                 privateGatt = gatt
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
@@ -355,12 +356,12 @@ object BLEManager: BluetoothGattCallback() {
      * up to 244 bytes per packet.
      */
     fun setMTUToMax(didChangeMTU: (Int) -> Unit) {
-        val didSuccessfullyRequest = gatt?.requestMtu(MAX_MTU_SIZE)
-        Logger.debug("Requested MTU change success: $didSuccessfullyRequest")
         this.didChangeMTU = { mtu ->
             didChangeMTU(mtu)
             this.didChangeMTU = null
         }
+        val didSuccessfullyRequest = gatt?.requestMtu(MAX_MTU_SIZE)
+        Logger.debug("Requested MTU change success: $didSuccessfullyRequest")
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
@@ -451,6 +452,9 @@ object BLEManager: BluetoothGattCallback() {
         didConnect = null
         didDisconnectUnexpectedly?.invoke(error)
         didDisconnectUnexpectedly = null
+        // A closed client reports no disconnect, so one that the callbacks above armed, such as
+        // an abort's reset, ends here.
+        didDisconnect?.invoke()
         privateGatt?.close()
         privateGatt = null
     }

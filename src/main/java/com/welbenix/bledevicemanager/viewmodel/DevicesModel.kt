@@ -38,12 +38,13 @@ class DevicesModel {
     }
 
     fun addIfUnique(device: BluetoothDevice) {
-        // Throws if the list is still null, that is, before reset's post has run.
-        if (!devices.value!!.contains(device)) {
-            val tempDevices = devices.value
-            // The list is changed in place; setting the same list again notifies observers.
-            tempDevices?.add(device)
-            Handler(Looper.getMainLooper()).post {
+        // Runs on the main looper after any reset posted before it, so the list it changes is the
+        // current one. It throws if no reset was ever posted.
+        Handler(Looper.getMainLooper()).post {
+            if (!devices.value!!.contains(device)) {
+                val tempDevices = devices.value
+                // The list is changed in place; setting the same list again notifies observers.
+                tempDevices?.add(device)
                 devices.value = tempDevices
             }
         }
