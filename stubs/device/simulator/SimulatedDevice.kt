@@ -62,17 +62,17 @@ class SimulatedDevice(
     private var inRange = false
     private var link: SimulatedGatt? = null
     private val write = BluetoothGattCharacteristic(
-        UUIDs.write(bleVersion).uUID,
+        UUIDs.write(bleVersion).uuid,
         BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
         BluetoothGattCharacteristic.PERMISSION_WRITE)
     private val indicate = BluetoothGattCharacteristic(
-        UUIDs.indicate(bleVersion).uUID,
+        UUIDs.indicate(bleVersion).uuid,
         BluetoothGattCharacteristic.PROPERTY_INDICATE,
         BluetoothGattCharacteristic.PERMISSION_READ).apply {
-        addDescriptor(BluetoothGattDescriptor(UUIDs.cccd.uUID,
+        addDescriptor(BluetoothGattDescriptor(UUIDs.cccd.uuid,
             BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
     }
-    private val service = BluetoothGattService(UUIDs.service(bleVersion).uUID,
+    private val service = BluetoothGattService(UUIDs.service(bleVersion).uuid,
         BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(write)
         addCharacteristic(indicate)
@@ -117,7 +117,7 @@ class SimulatedDevice(
 
     /** Flags, the complete list of 128-bit service UUIDs (the advertisement service), the name. */
     private fun advertisement(): ByteArray {
-        val uuid = UUIDs.advertisementService.uUID
+        val uuid = UUIDs.advertisementService.uuid
         val uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array()
         val nameBytes = name.toByteArray()

@@ -318,7 +318,7 @@ object BLEManager: BluetoothGattCallback() {
     fun changeIndicate(enable: Boolean, bleVersion: BLEVersion, didChangeNotification: (Boolean) -> Unit) : Boolean {
         val indicateDescriptor = getIndicateDescriptor(bleVersion)
         val indicateCharacteristic = getCharacteristic(
-            UUIDs.indicate(bleVersion).uUID,
+            UUIDs.indicate(bleVersion).uuid,
             bleVersion
         )
         if (indicateDescriptor == null || indicateCharacteristic == null) {
@@ -387,7 +387,7 @@ object BLEManager: BluetoothGattCallback() {
             return
         }
         val characteristic =
-            getCharacteristic(UUIDs.write(bleVersion).uUID, bleVersion)
+            getCharacteristic(UUIDs.write(bleVersion).uuid, bleVersion)
         if (characteristic == null) {
             Logger.error(BLEErrorTypes.write, "Write failed, write characteristic missing")
             return
@@ -464,7 +464,7 @@ object BLEManager: BluetoothGattCallback() {
      * connection, including when called from write or changeIndicate.
      */
     private fun getService(bleVersion: BLEVersion): BluetoothGattService? {
-        val service = gatt?.getService(UUIDs.service(bleVersion).uUID)
+        val service = gatt?.getService(UUIDs.service(bleVersion).uuid)
         if (service == null) {
             connectFailed("Service not found")
         }
@@ -481,10 +481,10 @@ object BLEManager: BluetoothGattCallback() {
 
     private fun getIndicateDescriptor(bleVersion: BLEVersion): BluetoothGattDescriptor? {
         val characteristic = getCharacteristic(
-            UUIDs.indicate(bleVersion).uUID,
+            UUIDs.indicate(bleVersion).uuid,
             bleVersion
         )
-        val descriptor = characteristic?.getDescriptor(UUIDs.cccd.uUID)
+        val descriptor = characteristic?.getDescriptor(UUIDs.cccd.uuid)
         if (descriptor == null) {
             Logger.error(BLEErrorTypes.connection, "Descriptor not found")
         }

@@ -23,7 +23,7 @@ enum class UUIDs(val uuidString: String) {
     /**
      * The string is parsed again on every access.
      */
-    val uUID: UUID
+    val uuid: UUID
         get() {
             return UUID.fromString(uuidString)
         }
