@@ -47,8 +47,8 @@ class AuthenticateExchange(
                 }
                 // Only the first payload byte is kept as the result. Any further bytes are
                 // ignored.
-                val result = byteArrayOf(payload[0].toByte()).toUByteArray()
-                if (TruthValues.isOk(payload[0].toUByte())) { // Success
+                val result = ubyteArrayOf(payload[0])
+                if (TruthValues.isOk(payload[0])) { // Success
                     Logger.debug("Authentication success")
                     // Stores whichever password succeeded, which may be one supplied through
                     // askForPassword.

@@ -77,7 +77,7 @@ class ConnectExchange(
     }
 
     override fun onMessage(id: UplinkMessageId, payload: UByteArray) {
-        Logger.debug("Message read: $id ${payload.toString()}")
+        Logger.debug("Message read: $id $payload")
     }
 
     /**

@@ -5,9 +5,9 @@ package com.welbenix.bledevicemanager.extensions
  */
 fun Int.toArray4(): ByteArray {
     return byteArrayOf((toUInt() and 0xFF.toUInt()).toByte(),
-        ((toUInt() and 0xFF00.toUInt()).toUInt() shr 8).toByte(),
-        ((toUInt() and 0xFF0000.toUInt()).toUInt() shr 16).toByte(),
-        ((toUInt() and 0xFF000000.toUInt()).toUInt() shr 24).toByte())
+        ((toUInt() and 0xFF00.toUInt()) shr 8).toByte(),
+        ((toUInt() and 0xFF0000.toUInt()) shr 16).toByte(),
+        ((toUInt() and 0xFF000000.toUInt()) shr 24).toByte())
 }
 
 /**
@@ -15,7 +15,7 @@ fun Int.toArray4(): ByteArray {
  * 0x34].
  */
 fun Int.toArray2(): ByteArray {
-    return byteArrayOf(((toUInt() and 0xFF00.toUInt()).toUInt() shr 8).toByte(),
+    return byteArrayOf(((toUInt() and 0xFF00.toUInt()) shr 8).toByte(),
         (toUInt() and 0xFF.toUInt()).toByte())
 }
 

@@ -7,5 +7,5 @@ import kotlin.UByteArray
  * bytes.
  */
 fun UByteArray.toInt2(): Int {
-    return ((this[1].toUInt() and 0xFF.toUInt()) + (this[0].toUInt() and 0xFF.toUInt()).toUInt().shl(8)).toInt()
+    return ((this[1].toUInt() and 0xFF.toUInt()) + (this[0].toUInt() and 0xFF.toUInt()).shl(8)).toInt()
 }
