@@ -1,5 +1,6 @@
 package com.welbenix.bledevicemanager.MessageExchange
 
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -180,7 +181,7 @@ class FirmwareExchange (
 
             BLEManager.write(
                 Message(messageId!!, bytes),
-                writeType=if ((bleVersion==BLEVersion.v4)) 2 else null,
+                writeType=if (bleVersion==BLEVersion.v4) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT else null,
                 delayedWrite=(bleVersion!=BLEVersion.v4)
             ) {
                 // Don't report every single package, only about 200 progress updates in total

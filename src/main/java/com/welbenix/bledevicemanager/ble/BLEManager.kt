@@ -199,7 +199,7 @@ object BLEManager: BluetoothGattCallback() {
         // A nonzero status while a disconnect is pending counts as that disconnect finishing.
         // Otherwise it is reported as a failed connection. Unlisted codes are shown in hex, so 19
         // gives "0x13".
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             val didDisconnect = this.didDisconnect
             if (didDisconnect != null) {
                 didDisconnect()
