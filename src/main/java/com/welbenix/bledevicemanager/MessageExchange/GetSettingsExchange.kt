@@ -40,13 +40,10 @@ class GetSettingsExchange(
                 }
 
                 val returnedKey = payload.sliceArray(0..1).toInt2()
-				// A reply for another key is ignored, and the exchange waits for the matching one.
-				if(returnedKey != sentKey) {
-					val intKey = returnedKey.toString(16)
-					val rkey = sentKey.toString(16)
-
-					Logger.debug(
-                        "Wrong setting key was returned by device. Expected 0x$rkey but got 0x$intKey"
+                // A reply for another key is ignored, and the exchange waits for the matching one.
+                if(returnedKey != sentKey) {
+                    Logger.debug(
+                        "Wrong setting key was returned by device. Expected 0x${sentKey.toString(16)} but got 0x${returnedKey.toString(16)}"
                     )
                     return
                 }
