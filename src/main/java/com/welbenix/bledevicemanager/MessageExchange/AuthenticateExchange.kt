@@ -17,7 +17,7 @@ import kotlin.UByteArray
  */
 class AuthenticateExchange(
     val passwords: List<ByteArray>,
-    val askForPassword: ((()->Unit, (d: ByteArray)->Unit)->Unit)? = null,
+    val askForPassword: ((()->Unit, (password: ByteArray)->Unit)->Unit)? = null,
     onCompletion: (response: UByteArray, error: BLEError?) -> Unit) :
     MessageExchange(onCompletion) {
 

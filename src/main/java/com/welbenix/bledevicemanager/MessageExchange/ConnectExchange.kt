@@ -19,7 +19,7 @@ class ConnectExchange(
     val deviceId: String,
     val passwords: List<ByteArray>,
     val context: Context,
-    val askForPassword: ((()->Unit, (d: ByteArray)->Unit)->Unit)? = null,
+    val askForPassword: ((()->Unit, (password: ByteArray)->Unit)->Unit)? = null,
     onCompletion: (response: UByteArray, error: BLEError?) -> Unit,
     val didDisconnectUnexpectedly: (error: BLEError) -> Unit) :
     MessageExchange(onCompletion) {

@@ -56,10 +56,10 @@ class GetInfoExchange(
             {
                 // The combined array is 19 bytes of info1 plus either 19 bytes or nothing from
                 // info2.
-                val i = info1!! + info2!!
-                BLEManager.setDeviceInfoForConnectedDevice(i)
+                val info = info1!! + info2!!
+                BLEManager.setDeviceInfoForConnectedDevice(info)
                 Logger.debug("Get Device Info")
-                done(i, expectedStep = Steps.assembleInfo.step)
+                done(info, expectedStep = Steps.assembleInfo.step)
             }
         }else
         {
